@@ -48,8 +48,8 @@ import java.util.concurrent.Executors;
 public class GT9MainActivity extends AppCompatActivity implements OpenDevicesReceiver.OpenDevicesListener, View.OnClickListener  {
 
     /**
-     * Walked by exit(); screens register in ConstantsActivity.activityList instead, so this list
-     * is empty unless filled elsewhere.
+     * Not walked by anything: screens register in ConstantsActivity.activityList, which exit()
+     * walks, so this list stays empty.
      */
     public static List<Activity> activityList = new LinkedList<Activity>();
 
@@ -501,10 +501,10 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
     }
 
     /**
-     * Finishes the screens in this class's own list, then ends the whole process.
+     * Finishes every registered screen, then ends the whole process.
      */
     public void exit(){
-        for(Activity activity :   activityList) {
+        for(Activity activity :   ConstantsActivity.activityList) {
             activity.finish();
         }
         System.exit(0);

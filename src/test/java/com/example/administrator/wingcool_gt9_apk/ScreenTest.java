@@ -1,0 +1,153 @@
+package com.example.administrator.wingcool_gt9_apk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Opens the app's screens as the app does and closes them after each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    @Before
+    public void resetSharedState() {
+        ConstantsActivity.activityList.clear();
+        ConstantsActivity.langae = "zh";
+        ConstantsActivity.bHaveChange = false;
+        ConstantsActivity.screenview = "landscape";
+        ConstantsActivity.bScreenHaveChange = false;
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            Activity activity = controller.get();
+            if (activity.isDestroyed()) {
+                continue;
+            }
+            // a device screen registers its receiver from its pool thread a second after start
+            if (activity instanceof OpenDevicesReceiver.OpenDevicesListener) {
+                waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                        .anyMatch(wrapper -> wrapper.context == activity.getBaseContext()));
+            }
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected <T extends Activity> T open(Class<T> type) {
+        return open(Robolectric.buildActivity(type));
+    }
+
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        return open(Robolectric.buildActivity(type, intent));
+    }
+
+    private <T extends Activity> T open(ActivityController<T> controller) {
+        controllers.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Runs what the app's threads post to the main thread until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void setText(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void waitForText(Activity activity, int id, String part) {
+        waitUntil(() -> text(activity, id).contains(part));
+    }
+
+    /** Every text that the screen shows, in layout order. */
+    protected static List<String> shownTexts(Activity activity) {
+        return shownTexts(activity.getWindow().getDecorView());
+    }
+
+    protected static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The view that shows this text. */
+    protected static View viewWithText(Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        findText(activity.getWindow().getDecorView(), text, found);
+        if (found.isEmpty()) {
+            fail("no view shows " + text);
+        }
+        return found.get(0);
+    }
+
+    private static void findText(View view, String text, List<View> found) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findText(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    protected static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    protected static ShadowApplication application() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+}
