@@ -973,10 +973,13 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                                 column++;
                             }
                         }
-                        // A frame counts as over range when its maximum is more than twice its
-                        // minimum. Example: max 3600 with min 1700 counts.
-                        if (cMax > cMin * 2) {
+                        // A frame counts over the maximum when its largest node is above
+                        // iMaximum, and under the minimum when its smallest node is below iMinimum.
+                        if (cMax > iMaximum) {
                             byMaximumOverCount++;
+                        }
+                        if (cMin < iMinimum) {
+                            byMinimumOverCount++;
                         }
                         byTestCount++;
                         stTestLog = getResources().getString(R.string.sampling) + Integer.toString(byTestCount) + getResources().getString(R.string.frame);
@@ -1649,11 +1652,10 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
             for (i = 0; i < GT9_TX_NUM; i++) {
                 int Yms = 1 + 2 + 42 * 2 + 30 * 2;
                 byte cXindex = (byte) (cal_buf[Yms * i + 0] & 0x7F);
-                // The bytes are combined without masking, so they are taken as signed.
-                int unRead = (cal_buf[Yms * i + 1] << 8) + cal_buf[Yms * i + 2];
+                int unRead = ((cal_buf[Yms * i + 1] & 0xFF) << 8) + (cal_buf[Yms * i + 2] & 0xFF);
                 int a = 0, k = 0;
                 for (a = cXindex; a < 42; a++) {
-                    int value = (cal_buf[Yms * i + 3 + (2 * a) + 0] << 8) + cal_buf[Yms * i + 3 + (2 * a) + 1];
+                    int value = ((cal_buf[Yms * i + 3 + (2 * a) + 0] & 0xFF) << 8) + (cal_buf[Yms * i + 3 + (2 * a) + 1] & 0xFF);
                     XchInd[a] = value;
                     // Values of 50 or less are treated as no connection and skipped. This also
                     // prevents division by tiny values.
@@ -1681,7 +1683,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                     }
                 }
                 for (a = cXindex; a < 30; a++) {
-                    int value = (cal_buf[Yms * i + 87 + (2 * a) + 0] << 8) + cal_buf[Yms * i + 87 + (2 * a) + 1];
+                    int value = ((cal_buf[Yms * i + 87 + (2 * a) + 0] & 0xFF) << 8) + (cal_buf[Yms * i + 87 + (2 * a) + 1] & 0xFF);
                     YchInd[a] = value;
                     if (value > 50) {
                         if ((a & 0x01) == 1) {
@@ -1715,10 +1717,10 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
             for (i = 0; i < GT9_RX_NUM; i++) {
                 int Xms = 1 + 2 + 2 * 30;
                 byte cYindex = (byte) (rx_cal_buf[Xms * i + 0] & 0x7F);
-                int unRead = (rx_cal_buf[Xms * i + 1] << 8) + rx_cal_buf[Xms * i + 2];
+                int unRead = ((rx_cal_buf[Xms * i + 1] & 0xFF) << 8) + (rx_cal_buf[Xms * i + 2] & 0xFF);
                 int a = 0, k;
                 for (a = 0; a < 30; a++) {
-                    int value = (rx_cal_buf[Xms * i + 3 + (2 * a) + 0] << 8) + rx_cal_buf[Xms * i + 3 + (2 * a) + 1];
+                    int value = ((rx_cal_buf[Xms * i + 3 + (2 * a) + 0] & 0xFF) << 8) + (rx_cal_buf[Xms * i + 3 + (2 * a) + 1] & 0xFF);
                     YchInd[a] = value;
                     if (value > 50) {
                         k = (int) (unRead * 60 / value);
@@ -1746,7 +1748,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
         }
             int k;
             for (i = 0; i < 72; i++) {
-                int value = (shortBuf[2 * i + 0] << 8) + shortBuf[2 * i + 1];
+                int value = ((shortBuf[2 * i + 0] & 0xFF) << 8) + (shortBuf[2 * i + 1] & 0xFF);
                 // A zero magnitude is raised to 1 so the divisions below never divide by zero.
                 if ((value & 0x7FFF) == 0)
                     value += 1;

@@ -289,7 +289,7 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
 
                         if (mUsbEndpointIn != null) {
                             iProductId = usbDevice.getProductId();//the product id tells GT7 from GT9
-                            if ((iProductId == 0x0811) || (iProductId == 0x8191) || (iProductId == 0x0528)) {
+                            if ((iProductId == 0x0819) || (iProductId == 0x8191) || (iProductId == 0x0528)) {
                                 byProductType = GT7;
                             } else {
                                 byProductType = GT9;
