@@ -65,6 +65,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dataanalysis);
         mAlertContext = this;
+        ConstantsActivity.activityList.add(this);
         InitButton();
         InitEditText();
         InitListener();

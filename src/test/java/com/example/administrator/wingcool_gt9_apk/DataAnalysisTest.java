@@ -1,8 +1,6 @@
 package com.example.administrator.wingcool_gt9_apk;
 
 import android.view.KeyEvent;
-import android.widget.GridLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -102,12 +100,7 @@ public class DataAnalysisTest extends ScreenTest {
 
     /** The grid as the screen shows it: each row's number, then its nodes. */
     private List<String> grid() {
-        GridLayout grid = analysis.findViewById(R.id.AllGridLayout);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            texts.add(((TextView) grid.getChildAt(i)).getText().toString());
-        }
-        return texts;
+        return shownTexts(analysis.findViewById(R.id.AllGridLayout));
     }
 
     static List<String> rows(int cols, int... values) {
@@ -313,7 +306,7 @@ public class DataAnalysisTest extends ScreenTest {
         board.put(0xDD58, (byte) 11, (byte) 0, (byte) 12, (byte) 0, (byte) 0x2C, (byte) 1, (byte) 0, (byte) 0,
                 (byte) 0, (byte) 0, (byte) 21, (byte) 0, (byte) 22, (byte) 0);
         click(R.id.stylusdata);
-        waitUntil(() -> grid().equals(Arrays.asList("11", "12", "300", "21", "22")));
+        waitForGrid(Arrays.asList("11", "12", "300", "21", "22"));
         assertEquals("[Stylus Data]", text(analysis, R.id.datacontentshow));
         stopAndWait(() -> click(R.id.stop));
     }

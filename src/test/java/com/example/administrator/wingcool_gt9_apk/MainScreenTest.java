@@ -43,9 +43,11 @@ public class MainScreenTest extends ScreenTest {
     public void languageChoiceReopensMainScreenInThatLanguage() {
         GT9MainActivity main = open(GT9MainActivity.class);
         ContactUs contact = open(ContactUs.class);
+        DataAnalysis analysis = open(DataAnalysis.class);
         viewWithText(main, "中文").performClick();
         assertTrue(main.isFinishing());
         assertTrue(contact.isFinishing());
+        assertTrue(analysis.isFinishing());
         Intent reopen = nextStartedActivity();
         assertEquals(GT9MainActivity.class.getName(), reopen.getComponent().getClassName());
 

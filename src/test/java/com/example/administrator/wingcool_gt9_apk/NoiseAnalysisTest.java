@@ -1,12 +1,9 @@
 package com.example.administrator.wingcool_gt9_apk;
 
-import android.widget.GridLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.SimulatedBoard;
@@ -34,12 +31,7 @@ public class NoiseAnalysisTest extends ScreenTest {
     }
 
     private List<String> grid() {
-        GridLayout grid = noise.findViewById(R.id.NoiseGridLayout);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            texts.add(((TextView) grid.getChildAt(i)).getText().toString());
-        }
-        return texts;
+        return shownTexts(noise.findViewById(R.id.NoiseGridLayout));
     }
 
     /** Shows frame A, then frame B, stops, and checks the node maxima that stay shown. */

@@ -107,40 +107,32 @@ public abstract class ScreenTest {
 
     protected static List<String> shownTexts(View view) {
         List<String> texts = new ArrayList<>();
-        collectTexts(view, texts);
+        for (TextView textView : textViews(view, new ArrayList<>())) {
+            texts.add(textView.getText().toString());
+        }
         return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /** The view that shows this text. */
     protected static View viewWithText(Activity activity, String text) {
-        List<View> found = new ArrayList<>();
-        findText(activity.getWindow().getDecorView(), text, found);
-        if (found.isEmpty()) {
-            fail("no view shows " + text);
+        for (TextView view : textViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.getText().toString().equals(text)) {
+                return view;
+            }
         }
-        return found.get(0);
+        throw new AssertionError("no view shows " + text);
     }
 
-    private static void findText(View view, String text, List<View> found) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            found.add(view);
+    private static List<TextView> textViews(View view, List<TextView> found) {
+        if (view instanceof TextView) {
+            found.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findText(((ViewGroup) view).getChildAt(i), text, found);
+                textViews(((ViewGroup) view).getChildAt(i), found);
             }
         }
+        return found;
     }
 
     protected static Intent nextStartedActivity() {
