@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 噪声分析：面板尺寸取自芯片配置；开始后进入调试模式，连续读取差值帧，
@@ -378,7 +379,15 @@ public class NoiseAnalysis extends AppCompatActivity implements OpenDevicesRecei
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // 先让读帧循环把芯片放回正常模式并结束，再关闭连接
         bRunning = false;
+        isNeedFindDevice = false;
+        mThreadPool.shutdown();
+        try {
+            mThreadPool.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (mUsbDeviceConnection != null) {
             mUsbDeviceConnection.releaseInterface(mUsbInterface);
             mUsbDeviceConnection.close();
@@ -386,8 +395,6 @@ public class NoiseAnalysis extends AppCompatActivity implements OpenDevicesRecei
         }
         mUsbEndpointIn = null;
         mUsbEndpointOut = null;
-        isNeedFindDevice = false;
-        mThreadPool.shutdownNow();
         unregisterReceiver(naOpenDevicesReceiver);
     }
 }
