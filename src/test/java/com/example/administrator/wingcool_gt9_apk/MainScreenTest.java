@@ -2,6 +2,7 @@ package com.example.administrator.wingcool_gt9_apk;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.widget.RadioButton;
 
 import org.junit.Test;
 
@@ -59,6 +60,14 @@ public class MainScreenTest extends ScreenTest {
         GT9MainActivity english = open(GT9MainActivity.class, nextStartedActivity());
         texts = shownTexts(english);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Firmware Update", "Data Analysis", "Exit")));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "zh")
+    public void systemLanguageDecidesUntilAChoiceIsMade() {
+        GT9MainActivity main = open(GT9MainActivity.class);
+        assertTrue(((RadioButton) main.findViewById(R.id.radio_zh)).isChecked());
+        assertTrue(shownTexts(main).containsAll(Arrays.asList("程序升级", "未连接")));
     }
 
     @Test
