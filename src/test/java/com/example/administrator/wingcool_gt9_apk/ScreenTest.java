@@ -47,7 +47,7 @@ public abstract class ScreenTest {
             }
             // a device screen registers its receiver from its pool thread a second after start
             if (activity instanceof OpenDevicesReceiver.OpenDevicesListener) {
-                waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                waitUntil(() -> application().getRegisteredReceivers().stream()
                         .anyMatch(wrapper -> wrapper.context == activity.getBaseContext()));
             }
             controller.pause().stop().destroy();
@@ -136,7 +136,7 @@ public abstract class ScreenTest {
     }
 
     protected static Intent nextStartedActivity() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return application().getNextStartedActivity();
     }
 
     protected static ShadowApplication application() {
