@@ -20,9 +20,12 @@ public class Config extends AppCompatActivity {
         setContentView(R.layout.activity_config);
         ConstantsActivity.activityList.add(Config.this);
 
-        getFragmentManager().beginTransaction()
-                .add(R.id.fl_content, new ConfigFragment(getResources().getString(R.string.config_text)))
-                .commit();
+        // 重建时由框架恢复原来的ConfigFragment
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.fl_content, new ConfigFragment(getResources().getString(R.string.config_text)))
+                    .commit();
+        }
 
         // 每页一段文字，用fg_content布局显示
         ArrayList<View> viewLists = new ArrayList<View>();
@@ -34,5 +37,11 @@ public class Config extends AppCompatActivity {
         }
         ViewPager vpager = (ViewPager) findViewById(R.id.vpager);
         vpager.setAdapter(new MyPagerAdapter(viewLists));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ConstantsActivity.activityList.remove(this);
     }
 }

@@ -9,14 +9,20 @@ import android.widget.TextView;
 
 /**
  * Shows one fixed text in the fg_content layout; the text comes in through the constructor and is
- * held only in a field.
+ * kept in the arguments, so the framework can re-create the fragment through its empty constructor.
  */
 public class ConfigFragment extends Fragment {
 
     private String content;
 
+    public ConfigFragment() {
+    }
+
     public ConfigFragment(String mContent) {
         this.content = mContent;
+        Bundle args = new Bundle();
+        args.putString("content", mContent);
+        setArguments(args);
     }
 
     @Override
@@ -25,6 +31,7 @@ public class ConfigFragment extends Fragment {
         // container itself.
         View view = inflater.inflate(R.layout.fg_content,container,false);
         TextView txt = (TextView)view.findViewById(R.id.txt_content);
+        content = getArguments().getString("content");
         txt.setText(content);
         return view;
     }

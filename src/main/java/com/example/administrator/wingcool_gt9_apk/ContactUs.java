@@ -33,6 +33,13 @@ public class ContactUs extends AppCompatActivity {
         switchLanguage(ConstantsActivity.langae);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed screen leaves the list, so the list holds no destroyed activities.
+        ConstantsActivity.activityList.remove(this);
+    }
+
     /**
      * Maps "zh" to Chinese, "en" to English and anything else to US English, then pushes the
      * change into this context's resources.

@@ -160,15 +160,15 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
         mContext = DataAnalysis.this.getApplicationContext();
         mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);//取得UsbManager
         daOpenDevicesReceiver=new OpenDevicesReceiver(DataAnalysis.this);
+        // Registered here on the main thread, so onDestroy always finds it registered.
+        IntentFilter filter = new IntentFilter(USB_ACTION);
+        registerReceiver(daOpenDevicesReceiver, filter);
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                // Gives the activity a moment to finish starting before the receiver is registered
-                // and polling begins.
+                // Gives the activity a moment to finish starting before polling begins.
                 SystemClock.sleep(1000);
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext,0, new Intent(ACTION_USB_PERMISSION),0 );
-                IntentFilter filter = new IntentFilter(USB_ACTION);
-                registerReceiver(daOpenDevicesReceiver, filter);
                 //如果isNeedFindDevice为真，一直寻找可用的USB设备
                 while (isNeedFindDevice) {
                     SystemClock.sleep(100);
@@ -181,10 +181,12 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                                     (onedevice.getVendorId()==0x056A)) {
                                 //如果没有该USB设备的访问权限就申请一次
                                 if (!mUsbManager.hasPermission(onedevice)) {
-                                    // Permission is requested on each pass that still lacks it.
-                                    // The device is only used on a later pass, once permission has
-                                    // been granted.
+                                    // Permission is requested, then the loop waits for the answer
+                                    // before scanning again, so the dialog is not requested every
+                                    // 100 ms. The device is only used on a later pass, once
+                                    // permission has been granted.
                                     mUsbManager.requestPermission(onedevice, mPermissionIntent);
+                                    SystemClock.sleep(1500);
                                 } else {//直接使用该设备
                                     initDevice();
                                 }
@@ -246,6 +248,10 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                             mHandler.sendEmptyMessage(CONNECTED_SUCCESS);
                         }
                     } else {
+                        // The previous pass's connection is closed before the device is opened again.
+                        if (mUsbDeviceConnection != null) {
+                            mUsbDeviceConnection.close();
+                        }
                         mUsbDeviceConnection = mUsbManager.openDevice(usbDevice);
                         if (mUsbDeviceConnection != null) {
                             // Without both endpoints, this standard SET_CONFIGURATION request
@@ -297,7 +303,11 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
     private boolean bTestMaxResult,bTestMinResult;
     private byte byMaximumOverCount,byMinimumOverCount;
     private byte byTestCount,byReTestCount;
-    private boolean bShowDataFlag = false;
+    /**
+     * Set by the acquisition loop when it hands a frame to the handler and cleared once the
+     * handler has drawn it; the loop reads no new frame until then.
+     */
+    private volatile boolean bShowDataFlag = false;
     /**
      * Shared 64-byte command packet for single-byte and block reads. Byte 1 selects read (0) or
      * write (1), byte 2 the bank, bytes 3-4 the register address (high, low), and byte 6 the
@@ -335,9 +345,14 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
      * Reads readlen bytes starting at a 16-bit register address, in chunks of 63 payload bytes.
      * Each reply is a 64-byte packet whose first byte is a header. readbuffer must hold readNum*64
      * bytes, because raw packets are stacked at 64-byte strides before compaction. Returns false
-     * on the first short transfer, which leaves the buffer partly filled.
+     * on the first short transfer, which leaves the buffer partly filled, and once onDestroy has
+     * closed the connection. The transfer methods hold the activity's lock, so the UI thread and
+     * the acquisition loop never interleave their commands and replies.
      */
-    private boolean iicRead(byte regaddr1, byte regaddr2, byte[] readbuffer, int readlen) {
+    private synchronized boolean iicRead(byte regaddr1, byte regaddr2, byte[] readbuffer, int readlen) {
+        if (mUsbDeviceConnection == null) {
+            return false;
+        }
         iicByteData[1] = 0;
         iicByteData[2] = 0x0F;
         iicByteData[3] = regaddr1;
@@ -404,7 +419,10 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
      * chunks. Only the OUT transfer is checked; nothing is read back here (recallCheck does that
      * separately).
      */
-    private boolean iicWrite(byte regaddr1, byte regaddr2, byte[] writebuffer, int offset, int writelen) {
+    private synchronized boolean iicWrite(byte regaddr1, byte regaddr2, byte[] writebuffer, int offset, int writelen) {
+        if (mUsbDeviceConnection == null) {
+            return false;
+        }
         iicWriteData[1] = 1;
         iicWriteData[2] = 15;
         iicWriteData[3] = regaddr1;
@@ -454,7 +472,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
      * Writes one byte to the given bank. Returns false without touching USB when no endpoints are
      * bound, because status stays 0.
      */
-    private boolean iicByteWrite(byte regaddr1, byte regaddr2, byte bank, byte data) {
+    private synchronized boolean iicByteWrite(byte regaddr1, byte regaddr2, byte bank, byte data) {
         iicByteData[1] = 1;
         iicByteData[2] = bank;
         iicByteData[3] = regaddr1;
@@ -478,7 +496,10 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
      * 119 as "no frame yet", so a register whose real value is 0x77 cannot be told apart from a
      * failure.
      */
-    private byte iicByteRead(byte regaddr1, byte regaddr2) {
+    private synchronized byte iicByteRead(byte regaddr1, byte regaddr2) {
+        if (mUsbDeviceConnection == null) {
+            return 0x77;
+        }
         iicByteData[1] = 0;
         iicByteData[2] = 0x0F;
         iicByteData[3] = regaddr1;
@@ -607,11 +628,6 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                 }
             }
         }
-        // Waits while the UI thread is drawing. This keeps iDataShow from being overwritten
-        // mid-render.
-        while (bShowDataFlag) {
-            SystemClock.sleep(1);
-        }
         // 3168 = 44 x 72, the largest GT7 grid. The whole buffer is copied whatever the current
         // size is.
         for(i=0;i<3168;i++)
@@ -663,7 +679,8 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                         stTestLog = getResources().getString(R.string.startmaxmintest);
                         stTestLogShow = stTestLogShow.concat(stTestLog);
                     }
-                    while (true) {
+                    // shutdownNow in onDestroy interrupts this thread, which ends both loops.
+                    while (!Thread.currentThread().isInterrupted()) {
                         if (showFlag == 4) {
                             break;
                         } else {
@@ -672,7 +689,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                             if ((count--) == 0) {
                                 count = 0;
                             }
-                            while (true) {
+                            while (!Thread.currentThread().isInterrupted()) {
                                 byte byEventAddr = (byte) 0x81;
                                 if(byProductType==GT7)
                                 {
@@ -685,6 +702,12 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                                 if (byEventReadFlag == 0 || byEventReadFlag == 119) {
                                     SystemClock.sleep(1);
                                     continue;
+                                }
+                                // Waits until the handler has drawn the last frame handed to it, so
+                                // the staging bytes, datatemp and iDataShow are not overwritten
+                                // mid-render.
+                                while (bShowDataFlag && !Thread.currentThread().isInterrupted()) {
+                                    SystemClock.sleep(1);
                                 }
                                 // Zeroes the staging buffer before a fresh read so bytes from a
                                 // larger earlier frame do not linger. This is skipped in test
@@ -731,12 +754,15 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                                             SystemClock.sleep(10);
                                             break;
                                         case 8:
+                                            bShowDataFlag = true;
                                             mHandler.sendEmptyMessage(STYLUS_DATA_MESSAGE);
                                             break;
                                         case 3:
+                                            bShowDataFlag = true;
                                             mHandler.sendEmptyMessage(DIFF_MESSAGE);
                                             break;
                                         case 6:
+                                            bShowDataFlag = true;
                                             mHandler.sendEmptyMessage(TEST_DATA_MESSAGE);
                                             break;
                                         case 2:
@@ -760,10 +786,12 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                                                      }
                                                  }
                                             }
+                                            bShowDataFlag = true;
                                             mHandler.sendEmptyMessage(MANUALDIFF_MESSAGE);
                                             break;
                                         case 1:
                                         case 7:
+                                            bShowDataFlag = true;
                                             mHandler.sendEmptyMessage(RAWDATA_MESSAGE);
                                             break;
                                     }
@@ -783,7 +811,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
         }
     /**
      * Runs on the UI thread and rebuilds the grid from the shared buffers. bShowDataFlag is held
-     * true for the whole call so getRawdata waits before overwriting iDataShow.
+     * true for the whole call so the acquisition loop waits before reading the next frame.
      */
     Handler mHandler=new Handler(){
         @Override
@@ -1621,8 +1649,10 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
         int i, count;
         count=0;
         byte[] shortBuf = new byte[288];
-        byte[] cal_buf = new byte[6258];
-        byte[] rx_cal_buf = new byte[975];
+        // Reads stage whole 64-byte packets: 42 drive records (6174 bytes) take 98 packets and 30
+        // sense records read as 65 bytes each (1950 bytes) take 31.
+        byte[] cal_buf = new byte[6272];
+        byte[] rx_cal_buf = new byte[1984];
         int[] XchInd = new int[42];
         int[] YchInd = new int[30];
         cRead = iicByteRead((byte) 0x88, (byte) 1);
@@ -1683,7 +1713,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                         }
                     }
                 }
-                for (a = cXindex; a < 30; a++) {
+                for (a = 0; a < 30; a++) {
                     int value = ((cal_buf[Yms * i + 87 + (2 * a) + 0] & 0xFF) << 8) + (cal_buf[Yms * i + 87 + (2 * a) + 1] & 0xFF);
                     YchInd[a] = value;
                     if (value > 50) {
@@ -1986,7 +2016,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                 }
             }
         }
-        for (i = 23; i < 45; i++) {
+        for (i = 22; i < 45; i++) {
             if (bypCfgDrv[i] == 0xFF) {
                 continue; // unconnect
             }
@@ -2080,7 +2110,7 @@ if(k!=0) {
             // means a drive channel), then a 16-bit value in kΩ, high byte first.
             for (i = 0; i < (cbuffer1 & 0xFF) * 4; i += 4) {
                 // each short record is 4 bytes starting at 0x8AC4
-                orivalue = (byte) i + 0x8AC4;
+                orivalue = i + 0x8AC4;
 
                 iicRead((byte) (orivalue >> 8), (byte) orivalue, Buffer, 4);
                 if ((Buffer[1] & 0x80) != 0)
@@ -2405,18 +2435,25 @@ if(k!=0) {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The interface is released before the connection is closed. The endpoints are cleared so
-        // iicByteWrite makes no further transfers.
-        if (mUsbDeviceConnection != null) {
-            mUsbDeviceConnection.releaseInterface(mUsbInterface);
-            mUsbDeviceConnection.close();
-            mUsbDeviceConnection = null;
+        ConstantsActivity.activityList.remove(this);
+        // The interface is released before the connection is closed, under the lock that the
+        // transfer methods hold, so a transfer in progress ends first and later ones fail. The
+        // endpoints are cleared so iicByteWrite makes no further transfers.
+        synchronized (this) {
+            if (mUsbDeviceConnection != null) {
+                if (mUsbInterface != null) {
+                    mUsbDeviceConnection.releaseInterface(mUsbInterface);
+                }
+                mUsbDeviceConnection.close();
+                mUsbDeviceConnection = null;
+            }
+            this.mUsbEndpointIn = null;
+            this.mUsbEndpointOut = null;
         }
-        this.mUsbEndpointIn = null;
-        this.mUsbEndpointOut = null;
         this.isReceiverMessage = false;
         this.isNeedFindDevice = false;//结束查找USB设备线程
-        // Interrupts the pool threads, including the discovery loop and any acquisition loop.
+        // Interrupts the pool threads, including the discovery loop and any acquisition loop,
+        // which ends when interrupted.
         this.mThreadPool.shutdownNow();
         unregisterReceiver(daOpenDevicesReceiver);
     }

@@ -36,6 +36,13 @@ public class DemoTools extends AppCompatActivity {
         setContentView(new MyView(this));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed screen leaves the list, so the list holds no destroyed activities.
+        ConstantsActivity.activityList.remove(this);
+    }
+
     /**
      * Maps "zh" to Chinese, "en" to English and anything else to US English; this screen never
      * calls it itself.

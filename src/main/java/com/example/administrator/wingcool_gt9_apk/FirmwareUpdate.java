@@ -51,6 +51,7 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
     private final static int DEBUG_MESSAGE_SUCCESS = 0x03;
     private final static int DEBUG_MESSAGE_ERROR = 0x04;
     private final static int UPDATE_FW = 0x05;
+    private final static int UPDATE_END = 0x06;
 
     //自定义USB通信权限的action字符串
     private static final String ACTION_USB_PERMISSION = "com.host2device.USB_PERMISSION";
@@ -92,7 +93,7 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
 
     public String Update_log;
     public String Update_log1;
-    public String Update_log2;
+    public String Update_log2 = "";
     String updateLogShow = "";
     byte[] mGt9FirmwareData = new byte[90624];
 
@@ -175,6 +176,8 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
                     Update_log1 = "UPDATE FAILED!";
                     mHandler.sendEmptyMessage(UPDATE_FW);
                 }
+                // 升级结束后才能再次升级、选文件或读版本
+                mHandler.sendEmptyMessage(UPDATE_END);
             }
         });
     }
@@ -208,7 +211,7 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode){
             case 1:
-                if (grantResults[0]==PackageManager.PERMISSION_GRANTED){
+                if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
                     String state = Environment.getExternalStorageState();
                     if (!state.equals(Environment.MEDIA_MOUNTED)) {
 
@@ -231,6 +234,9 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
 
     private void openDevices() {
         fwOpenDevicesReceiver = new OpenDevicesReceiver(FirmwareUpdate.this);
+        //动态注册广播接收器：在主线程注册，onDestroy注销时它一定已注册
+        IntentFilter mIntentFilter = new IntentFilter(USB_ACTION);
+        FirmwareUpdate.this.registerReceiver(fwOpenDevicesReceiver, mIntentFilter);
 
         mThreadPool.execute(new Runnable() {
             @Override
@@ -238,9 +244,6 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
                 SystemClock.sleep(1000);
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);    //申请读取USB设备通信权限字符串
 
-                //动态注册广播接收器
-                IntentFilter mIntentFilter = new IntentFilter(USB_ACTION);
-                FirmwareUpdate.this.registerReceiver(fwOpenDevicesReceiver, mIntentFilter);
                while (isNeedFindDevice){
                    SystemClock.sleep(100);
                     HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
@@ -253,6 +256,8 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
                                 if (!mUsbManager.hasPermission(usbDevice)) {
                                     //申请访问USB设备权限，成功后返回信息触发onReceive方法
                                     mUsbManager.requestPermission(usbDevice, mPermissionIntent);
+                                    // 等待用户答复后再扫描，不每100ms弹一次对话框
+                                    SystemClock.sleep(1500);
                                 } else {
                                     initDevice();
                                 }
@@ -297,7 +302,11 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
                             mHandler.sendEmptyMessage(CONNECTED_SUCCESS);
                         }
                     } else {
-                        // no usable endpoints yet: send SET_CONFIGURATION with value 2
+                        // no usable endpoints yet: send SET_CONFIGURATION with value 2, after closing
+                        // the previous pass's connection
+                        if (mUsbDeviceConnection != null) {
+                            mUsbDeviceConnection.close();
+                        }
                         mUsbDeviceConnection = mUsbManager.openDevice(usbDevice);
                         if (mUsbDeviceConnection != null) {
                             mUsbDeviceConnection.controlTransfer(0x00, 0x09, 0x02, 0x00, null, 0x00, 100);
@@ -352,6 +361,11 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
                     break;
                 case UPDATE_FW:
                     tvUpDataResult.setText(Update_log1);
+                    break;
+                case UPDATE_END:
+                    btn_update.setEnabled(true);
+                    search_button.setEnabled(true);
+                    btnReadVersion.setEnabled(true);
                     break;
                 default:
                     break;
@@ -422,6 +436,10 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
                 isReceiverMessage = false;
                 isSendMessage = false;
                 if(byProductType == 1) {
+                    // 升级进行中不能再点升级、选文件或读版本，以免两个流程同时使用设备
+                    btn_update.setEnabled(false);
+                    search_button.setEnabled(false);
+                    btnReadVersion.setEnabled(false);
                     updateProcHandle();
                 }
                 break;
@@ -509,7 +527,11 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-    private boolean iicRead(byte addrHigh,byte addrLow , byte data[], int length) {
+    // 读写函数与onDestroy关闭连接互斥；连接关闭后返回失败
+    private synchronized boolean iicRead(byte addrHigh,byte addrLow , byte data[], int length) {
+        if (mUsbDeviceConnection == null) {
+            return false;
+        }
 
         iicByteData[1] = 0x00;
         iicByteData[2] = 0x0f;
@@ -552,7 +574,10 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
         return true;
     }
 /****************************iicWrite********************************************/
-    private boolean iicWrite(byte addrHigh, byte addrLow, byte []data, int dataOffset, int length){
+    private synchronized boolean iicWrite(byte addrHigh, byte addrLow, byte []data, int dataOffset, int length){
+        if (mUsbDeviceConnection == null) {
+            return false;
+        }
         iicWriteData[1] = 0x01;
         iicWriteData[2] = 0x0f;
         iicWriteData[3] = addrHigh;
@@ -591,7 +616,10 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
     }
 
     /*****************IicByteWrite*****************************************/
-    private boolean iicByteWrite(byte addrHigh, byte addrLow, byte productId,byte data){
+    private synchronized boolean iicByteWrite(byte addrHigh, byte addrLow, byte productId,byte data){
+        if (mUsbDeviceConnection == null) {
+            return false;
+        }
         iicByteData[1] = 0x01;
         iicByteData[2] = productId;
         iicByteData[3] = addrHigh;
@@ -616,8 +644,11 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
     }
 
     /**************************iicByteRead*********************************/
-    private byte iicByteRead(byte addrHigh, byte addrLow)
+    private synchronized byte iicByteRead(byte addrHigh, byte addrLow)
     {
+        if (mUsbDeviceConnection == null) {
+            return 0x77;
+        }
         iicByteData[1] = 0x00;
         iicByteData[2] = 0x0f;
         iicByteData[3] = addrHigh;
@@ -1239,17 +1270,25 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
         if(!burnFwBootIsp()) {
             return false;
         }
-        burnFinish();
+        if(!burnFinish()) {
+            return false;
+        }
         return true;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(null != mUsbDeviceConnection) {
-            mUsbDeviceConnection.releaseInterface(mUsbInterface);
-            mUsbDeviceConnection.close();
-            mUsbDeviceConnection = null;
+        ConstantsActivity.activityList.remove(this);
+        // 等正在进行的读写结束再关闭连接，之后升级线程的读写都返回失败
+        synchronized (this) {
+            if(null != mUsbDeviceConnection) {
+                if (mUsbInterface != null) {
+                    mUsbDeviceConnection.releaseInterface(mUsbInterface);
+                }
+                mUsbDeviceConnection.close();
+                mUsbDeviceConnection = null;
+            }
         }
         mUsbEndpointIn = null;
         mUsbEndpointOut = null;

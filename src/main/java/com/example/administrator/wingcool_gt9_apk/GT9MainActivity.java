@@ -63,7 +63,7 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
     /**
      * Written by the polling thread and onDestroy; a false value ends the device search loop.
      */
-    private boolean isNeedFindDevice = true;  //控制线程
+    private volatile boolean isNeedFindDevice = true;  //控制线程
     public boolean isS818Device = false;
 
     private int iDeviceId;
@@ -358,6 +358,9 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
     private void openDevices(){
         //动态注册广播
         mOpenDevicesReceiver = new OpenDevicesReceiver(this);
+        // 注册USB设备动态广播：在主线程注册，onDestroy注销时它一定已注册
+        IntentFilter filter = new IntentFilter(USB_ACTION);
+        registerReceiver(mOpenDevicesReceiver, filter);
 
         /**
          * 检查是否有USB设备连接
@@ -370,12 +373,11 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
                 SystemClock.sleep(1000);
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mShowID, 0,
                         new Intent(ACTION_USB_PERMISSION), 0);
-                IntentFilter filter = new IntentFilter(USB_ACTION);
-                // 注册USB设备动态广播
-                registerReceiver(mOpenDevicesReceiver, filter);
 
                 isNeedFindDevice = true;
-                while (isNeedFindDevice) {
+                // shutdownNow in onDestroy interrupts this thread, which ends the loop even when
+                // the screen closed during the first second.
+                while (isNeedFindDevice && !Thread.currentThread().isInterrupted()) {
 
                     SystemClock.sleep(100);
                     // Reset each pass so a device unplugged since the last pass is reported as
@@ -465,7 +467,11 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
                     }
                     else{
                         // Without both endpoints, sends a control request and waits a second, so
-                        // the next polling pass can look again.
+                        // the next polling pass can look again. The previous pass's connection is
+                        // closed first.
+                        if (mUsbDeviceConnection != null) {
+                            mUsbDeviceConnection.close();
+                        }
                         mUsbDeviceConnection = mUsbManager.openDevice(device);
                         if (mUsbDeviceConnection != null)
                         {
@@ -486,15 +492,19 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the claimed interface before closing the connection.
+        ConstantsActivity.activityList.remove(this);
+        // Releases the claimed interface before closing the connection; a connection opened
+        // without both endpoints claimed none.
         if (null != mUsbDeviceConnection) {
-            mUsbDeviceConnection.releaseInterface(mUsbInterface);
+            if (mUsbInterface != null) {
+                mUsbDeviceConnection.releaseInterface(mUsbInterface);
+            }
             mUsbDeviceConnection.close();
             mUsbDeviceConnection = null;
         }
         mUsbEndpointIn = null;
         mUsbEndpointOut = null;
-        // Stops the search loop; shutdownNow also interrupts its sleep.
+        // Stops the search loop; shutdownNow also interrupts its thread, which the loop checks.
         isNeedFindDevice = false;
         mThreadPool.shutdownNow();
         unregisterReceiver(mOpenDevicesReceiver);

@@ -69,8 +69,8 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
 
     private OpenDevicesReceiver iicOpenDevicesReceiver;//打开设备广播
     /**
-     * Raw reply packets are read into this buffer. After iicRead compacts them, the data bytes
-     * start at index 0. Both the UI thread and the continuous-read worker use it.
+     * Raw reply packets of a single read are read into this buffer. After iicRead compacts them,
+     * the data bytes start at index 0. It grows for a read that needs more than 1024 bytes.
      */
     private byte[] mBytes = new byte[1024];//接收数据
     private byte[] mSendData = new byte[1024];//发送数据
@@ -96,10 +96,9 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
      */
     private boolean isNeedFindDevice = true;
     /**
-     * True while continuous reading runs; the worker checks it after each read and the handler
-     * uses it to choose its display mode.
+     * True while continuous reading runs; the worker checks it after each read.
      */
-    private boolean bottonMode = false;
+    private volatile boolean bottonMode = false;
     private int iReadDataTimes = 0;
     /**
      * Collects every numbered result line during a continuous run, so the whole history can be
@@ -130,22 +129,24 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
                     btnWriteData.setEnabled(true);
                     break;
                 case RECEIVER_MESSAGE_SUCCESS://接收数据
-                    // While running, the view shows only the newest numbered line, but the same
-                    // line is also appended to the history.
-                    if (bottonMode) {
+                    // A message with bytes is one read of a continuous run: the view shows only the
+                    // newest numbered line, but the same line is also appended to the history.
+                    if (msg.obj != null) {
+                        byte[] bytes = (byte[]) msg.obj;
+                        iLength = msg.arg1;
                         iReadDataTimes++;
                         stringBuilderShow.append("【" + Integer.toString(iReadDataTimes) + "】");
                         stringBuilderTmp.append("【" + Integer.toString(iReadDataTimes) + "】");
                         for (int i = 0; i < iLength; i++) {
-                            strTemp = Integer.toHexString(mBytes[i] & 0xff);
+                            strTemp = Integer.toHexString(bytes[i] & 0xff);
                             if (strTemp.length() < 2) {
                                 strTemp = "0" + strTemp;
                             }
-                            // Dual-byte mode treats each pair as little-endian: mBytes[0]=0x34 and
-                            // mBytes[1]=0x12 show as "0x1234". The extra ++i consumes two bytes
+                            // Dual-byte mode treats each pair as little-endian: bytes[0]=0x34 and
+                            // bytes[1]=0x12 show as "0x1234". The extra ++i consumes two bytes
                             // per pass, so the length still counts bytes.
                             if (cbDualBytes.isChecked()) {
-                                String strTemp2 = Integer.toHexString(mBytes[++i] & 0xff);
+                                String strTemp2 = Integer.toHexString(bytes[++i] & 0xff);
                                 if (strTemp2.length() < 2) {
                                     strTemp2 = "0" + strTemp2;
                                 }
@@ -164,12 +165,13 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
                         edtDataShow.setText(stringBuilderTmp.toString());
                         edtDataShow.setSelection(edtDataShow.getText().length());
                     } else {
-                        // A message that arrives after the run was stopped shows the full history,
-                        // then resets the history and the counter.
+                        // The worker's last message, once the run has stopped, shows the full
+                        // history, then resets the history and the counter and lets a new run start.
                         edtDataShow.setText(stringBuilderShow.toString());
                         edtDataShow.setSelection(edtDataShow.getText().length());
                         stringBuilderShow = new StringBuilder("");
                         iReadDataTimes = 0;
+                        btnReadData.setEnabled(true);
                     }
                     break;
                 case SEND_MESSAGE_SUCCESS:
@@ -283,12 +285,20 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
                     } else {
                         bottonMode = false;
                         btnReadData.setText(getResources().getString(R.string.readdata));
+                        // Stays disabled until the worker has ended and the history is shown.
+                        btnReadData.setEnabled(false);
                     }
                 } else {
                     bottonMode = false;
                     // A single read runs on the UI thread and can block for up to 100 ms per
-                    // transfer.
-                    iicRead(data0, data1, mBytes, iLength);
+                    // transfer. A failed read shows nothing rather than the old buffer.
+                    if (mBytes.length < 64 * (iLength / 63 + 1)) {
+                        mBytes = new byte[64 * (iLength / 63 + 1)];
+                    }
+                    if (!iicRead(data0, data1, mBytes, iLength)) {
+                        edtDataShow.setText("");
+                        break;
+                    }
                     for (int i = 0; i < iLength; i++) {
                         String strTmp = Integer.toHexString(mBytes[i] & 0xff);
                         if (strTmp.length() < 2) {
@@ -310,17 +320,18 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
                 break;
             case R.id.writedata://写入数据
                 // The data field holds space-separated hex tokens, so "01 ff 3a" fills bytes 0x01,
-                // 0xff, 0x3a and the remaining bytes stay zero. The number of bytes sent comes
-                // from the length field, not from the token count.
-                String[] strData = edtDataWrite.getText().toString().split(" ");
+                // 0xff, 0x3a and the remaining bytes stay zero; extra spaces are skipped and an
+                // empty field sends zeros. The number of bytes sent comes from the length field,
+                // not from the token count.
+                String[] strData = edtDataWrite.getText().toString().trim().split(" +");
 
-                byte[] bytes = new byte[1024];
+                byte[] bytes = new byte[Math.max(strData.length, 57 * (iLength / 57 + 1))];
 
-                for (int index = 0; index < strData.length; index++) {
+                for (int index = 0; index < strData.length && strData[index].length() > 0; index++) {
                     bytes[index] = (byte) Integer.parseInt(strData[index], 16);
                 }
-                iicWrite(data0, data1, bytes, 0, iLength);
-                Toast.makeText(IICOperation.this, "Send successfully", Toast.LENGTH_SHORT).show();
+                boolean bSent = iicWrite(data0, data1, bytes, 0, iLength);
+                Toast.makeText(IICOperation.this, bSent ? "Send successfully" : "Send failed", Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;
@@ -361,15 +372,17 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
                     iLength = Integer.parseInt(edtLengthInput.getText().toString(), 10);
                 }
                 // The do-while always performs at least one read. Only successful reads notify the
-                // handler, and the 20 ms pause sets the polling rate.
+                // handler, each with its own buffer so the next read cannot change a line being
+                // shown, and the 20 ms pause sets the polling rate. A last message without bytes
+                // then has the handler show the history and reset it.
                 do {
-                    if (iicRead(data0, data1, mBytes, iLength)) {
-                        mHandler.sendEmptyMessage(RECEIVER_MESSAGE_SUCCESS);
+                    byte[] bytes = new byte[64 * (iLength / 63 + 1)];
+                    if (iicRead(data0, data1, bytes, iLength)) {
+                        mHandler.obtainMessage(RECEIVER_MESSAGE_SUCCESS, iLength, 0, bytes).sendToTarget();
                     }
                     SystemClock.sleep(20);
                 } while (bottonMode);
-                stringBuilderShow = new StringBuilder("");
-                iReadDataTimes = 0;
+                mHandler.sendEmptyMessage(RECEIVER_MESSAGE_SUCCESS);
 
             }
         });
@@ -378,17 +391,17 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
     private void openDevices() {
         // The receiver gets this activity as its listener.
         iicOpenDevicesReceiver = new OpenDevicesReceiver(IICOperation.this);
+        // Registered here on the main thread, so onDestroy always finds it registered.
+        IntentFilter iFilter = new IntentFilter(USB_ACTION);    //创建过滤器
+        registerReceiver(iicOpenDevicesReceiver, iFilter);//注册广播过滤器
 
         //开启线程检测设备的插入，如果有多个设备的话
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                // The worker waits one second before it registers the receiver and starts polling.
+                // The worker waits one second before it starts polling.
                 SystemClock.sleep(1000);
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);//获取设备许可
-                IntentFilter iFilter = new IntentFilter(USB_ACTION);    //创建过滤器
-
-                registerReceiver(iicOpenDevicesReceiver, iFilter);//注册广播过滤器
 
                 // Polls every 100 ms and ends only when isNeedFindDevice is cleared.
                 while (isNeedFindDevice) {
@@ -408,8 +421,12 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
                             if (mUsbManager.hasPermission(device)) {//判断是否拥有权限
                                 initDevice();//初始化USB设备
 
-                            } else
+                            } else {
                                 mUsbManager.requestPermission(device, mPermissionIntent);//请求权限
+                                // Waits for the permission answer before scanning again, so the
+                                // dialog is not requested every 100 ms.
+                                SystemClock.sleep(1500);
+                            }
                             break;
                         }
                     }
@@ -451,7 +468,11 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
                         } else {//端点不全时先发送一个控制命令
                             // If either endpoint is missing, the device is opened, a control
                             // transfer with no data is sent, and the thread waits one second; the
-                            // polling loop then calls initDevice again.
+                            // polling loop then calls initDevice again. The previous pass's
+                            // connection is closed first.
+                            if (mUsbDeviceConnection != null) {
+                                mUsbDeviceConnection.close();
+                            }
                             this.mUsbDeviceConnection = mUsbManager.openDevice(device);
                             if (mUsbDeviceConnection != null) {
                                 mUsbDeviceConnection.controlTransfer(0x00 , 0x09, 0x0002, 0x0000, null, 0, 100);
@@ -482,9 +503,13 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
     /**
      * Sends one 64-byte read command: byte 1 is 0 for a read, bytes 3-4 hold the address, bytes
      * 5-6 hold the length. It then reads 64-byte reply packets into bytes at offsets 0, 64 and so
-     * on. mUsbDeviceConnection must already be set by initDevice.
+     * on. It returns false once onDestroy has closed the connection; onDestroy waits for a read
+     * in progress to end.
      */
-    private boolean iicRead(byte addr0, byte addr1, byte[] bytes, int iLength) {
+    private synchronized boolean iicRead(byte addr0, byte addr1, byte[] bytes, int iLength) {
+        if (mUsbDeviceConnection == null) {
+            return false;
+        }
         iicByteData[1] = 0x00;
         iicByteData[2] = 0x0f;
         iicByteData[3] = addr0;
@@ -499,9 +524,8 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
             iicWriteData[iTemp1] = (byte) 0x00;
         }
         // Each reply packet carries 63 data bytes after one leading byte, so iLength 100 needs
-        // 100/63+1 = 2 packets (128 bytes). The 1024-byte mBytes holds 16 packets, which covers
-        // lengths up to 1007.
-        index = iLength / 63 + 1;
+        // 2 packets (128 bytes) and iLength 63 needs one; bytes must hold 64 bytes a packet.
+        index = (iLength + 62) / 63;
         // The length is stored high byte first, so 300 becomes 0x01, 0x2c.
         iicByteData[5] = (byte) (iLength >> 8);
         iicByteData[6] = (byte) (iLength);
@@ -637,14 +661,21 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
     //销毁应用程序，释放资源
     @Override
     protected void onDestroy() {
-        // The interface is released before the connection is closed. Clearing isNeedFindDevice
-        // ends the polling loop, shutdownNow interrupts the workers, and the receiver is
-        // unregistered.
+        // A continuous read is stopped, and the interface is released before the connection is
+        // closed, under the lock that iicRead holds, so a read in progress ends first. Clearing
+        // isNeedFindDevice ends the polling loop, shutdownNow interrupts the workers, and the
+        // receiver is unregistered.
         super.onDestroy();
-        if (mUsbDeviceConnection != null) {
-            mUsbDeviceConnection.releaseInterface(mUsbInterface);
-            mUsbDeviceConnection.close();
-            this.mUsbDeviceConnection = null;
+        ConstantsActivity.activityList.remove(this);
+        bottonMode = false;
+        synchronized (this) {
+            if (mUsbDeviceConnection != null) {
+                if (mUsbInterface != null) {
+                    mUsbDeviceConnection.releaseInterface(mUsbInterface);
+                }
+                mUsbDeviceConnection.close();
+                this.mUsbDeviceConnection = null;
+            }
         }
         mUsbEndpointIn = null;
         mUsbEndpointOut = null;

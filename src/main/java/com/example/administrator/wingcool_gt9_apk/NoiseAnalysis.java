@@ -106,12 +106,13 @@ public class NoiseAnalysis extends AppCompatActivity implements OpenDevicesRecei
         mContext = NoiseAnalysis.this.getApplicationContext();
         mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         naOpenDevicesReceiver = new OpenDevicesReceiver(NoiseAnalysis.this);
+        // 在主线程注册，onDestroy注销时它一定已注册
+        registerReceiver(naOpenDevicesReceiver, new IntentFilter(USB_ACTION));
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 SystemClock.sleep(1000);
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
-                registerReceiver(naOpenDevicesReceiver, new IntentFilter(USB_ACTION));
                 //一直寻找可用的USB设备
                 while (isNeedFindDevice) {
                     SystemClock.sleep(100);
@@ -125,6 +126,8 @@ public class NoiseAnalysis extends AppCompatActivity implements OpenDevicesRecei
                                 initDevice();
                             } else {
                                 mUsbManager.requestPermission(device, mPermissionIntent);
+                                // 等待用户答复后再扫描，不每100ms弹一次对话框
+                                SystemClock.sleep(1500);
                             }
                             break;
                         }
@@ -379,6 +382,7 @@ public class NoiseAnalysis extends AppCompatActivity implements OpenDevicesRecei
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ConstantsActivity.activityList.remove(this);
         // 先让读帧循环把芯片放回正常模式并结束，再关闭连接
         bRunning = false;
         isNeedFindDevice = false;

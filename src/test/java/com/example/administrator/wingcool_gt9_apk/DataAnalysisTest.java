@@ -7,7 +7,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.SimulatedBoard;
 
@@ -249,6 +251,42 @@ public class DataAnalysisTest extends ScreenTest {
         assertFalse(log, log.contains("AVDD"));
         waitForText(analysis, R.id.maxandmintestinfo, "Test PASS");
         waitForLoopEnd();
+    }
+
+    @Test
+    public void shortTestReadsEveryDriveAndSenseRecord() {
+        openGt9(0);
+        // 42 drive and 30 sense records; the first drive record is drive 5 with a reference of
+        // 2000 and sense 2 at 200: 2000 * 60 / 200 - 60 = 540K
+        board.put(0x8801, (byte) 0x03, (byte) 42, (byte) 30);
+        board.put(0x8860, (byte) 5, (byte) 0x07, (byte) 0xD0);
+        board.put(0x8860 + 87 + 2 * 2, (byte) 0, (byte) 200);
+        board.put(0x8B98, frame(ROWS, COLS, false, nodes(ROWS, COLS, 2000)));
+        click(R.id.testting);
+        waitForText(analysis, R.id.shortcircuitinfo, "Short-circuit test NG");
+        String log = text(analysis, R.id.shortcircuitinfo);
+        assertTrue(log, log.contains("[Short-Circuit Test]Tx5 and Rx2: 540K Ohm\n"));
+        waitForText(analysis, R.id.maxandmintestinfo, "Test PASS");
+        waitForLoopEnd();
+    }
+
+    @Test
+    public void closingWhileAModeRunsEndsItWithoutACrash() {
+        openGt9(0);
+        int[] raw = nodes(ROWS, COLS, 2000);
+        board.put(0x8B98, frame(ROWS, COLS, false, raw));
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            click(R.id.rawdata);
+            waitForGrid(rows(COLS, raw));
+            controllerOf(analysis).pause().stop().destroy();
+            idleFor(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -92,7 +92,12 @@ public class FirmwareUpdateTest extends ScreenTest {
         write(firmwareFile("GT9110H.bin"), image);
         chooseFile(update);
         update.findViewById(R.id.btnUpdate).performClick();
+        // no second update, file choice or version read while this one runs
+        assertFalse(update.findViewById(R.id.btnUpdate).isEnabled());
+        assertFalse(update.findViewById(R.id.searchbutton).isEnabled());
+        assertFalse(update.findViewById(R.id.version).isEnabled());
         waitUntil(() -> text(update, R.id.updataresult).startsWith("UPDATE "));
+        waitUntil(() -> update.findViewById(R.id.btnUpdate).isEnabled() && update.findViewById(R.id.version).isEnabled());
         return update;
     }
 
@@ -110,6 +115,9 @@ public class FirmwareUpdateTest extends ScreenTest {
         assertArrayEquals(Arrays.copyOfRange(image, ss51 + 2 * 0x2000, ss51 + 4 * 0x2000), board.get(0xC000, 0x4000));
         int bootIsp = ss51 + 4 * 0x2000 + 4096 + 2048;
         assertArrayEquals(Arrays.copyOfRange(image, bootIsp, bootIsp + 2048), board.get(0x9000, 2048));
+
+        // a cancelled permission request answers with no results
+        update.onRequestPermissionsResult(1, new String[0], new int[0]);
     }
 
     @Test

@@ -39,6 +39,32 @@ public class IicOperationTest extends ScreenTest {
         ((CheckBox) iic.findViewById(R.id.dualbytes)).setChecked(true);
         iic.findViewById(R.id.readdata).performClick();
         assertEquals("0x3139  0x3231  0xa005  ", text(iic, R.id.datashow));
+
+        // one whole reply packet, and more packets than 1024 bytes hold
+        ((CheckBox) iic.findViewById(R.id.dualbytes)).setChecked(false);
+        board.put(0x8140 + 62, (byte) 0x3F);
+        board.put(0x8140 + 1099, (byte) 0xEE);
+        for (int length : new int[]{63, 1100}) {
+            setText(iic, R.id.lengthinput, Integer.toString(length));
+            iic.findViewById(R.id.readdata).performClick();
+            String[] shown = text(iic, R.id.datashow).split("  ");
+            assertEquals(length, shown.length);
+            assertEquals("0x39", shown[0]);
+            assertEquals(length == 63 ? "0x3f" : "0xee", shown[length - 1]);
+        }
+    }
+
+    @Test
+    public void failedTransfersAreNotShownAsDone() {
+        setText(iic, R.id.lengthinput, "2");
+        iic.findViewById(R.id.readdata).performClick();
+        assertEquals("0x39  0x31  ", text(iic, R.id.datashow));
+        board.unplug();
+        iic.findViewById(R.id.readdata).performClick();
+        assertEquals("", text(iic, R.id.datashow));
+        setText(iic, R.id.datawrite, "01");
+        iic.findViewById(R.id.writedata).performClick();
+        assertEquals("Send failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -51,13 +77,12 @@ public class IicOperationTest extends ScreenTest {
         board.put(0x8140, (byte) 0x77);
         waitForText(iic, R.id.datashow, "0x77  0x31  \n");
 
-        // stop right after a line arrives, as a user does while the screen is updating
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            Thread.yield();
-        }
+        // stop while the reader waits between reads, with no line on its way
+        shadowOf(Looper.getMainLooper()).idle();
         iic.findViewById(R.id.readdata).performClick();
         assertEquals("Read", text(iic, R.id.readdata));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(iic.findViewById(R.id.readdata).isEnabled());
+        waitUntil(() -> iic.findViewById(R.id.readdata).isEnabled());
         String history = text(iic, R.id.datashow);
         assertTrue(history, history.startsWith("【1】0x39  0x31  \n【2】0x39  0x31  \n【3】0x39  0x31  \n"));
         assertTrue(history, history.contains("0x77  0x31  \n"));
@@ -67,10 +92,15 @@ public class IicOperationTest extends ScreenTest {
     public void writesHexBytesAtTheAddress() {
         setText(iic, R.id.addressinput, "8047");
         setText(iic, R.id.lengthinput, "3");
-        setText(iic, R.id.datawrite, "01 ff 3a");
+        setText(iic, R.id.datawrite, "01  ff 3a ");
         iic.findViewById(R.id.writedata).performClick();
         assertEquals("Send successfully", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new byte[]{0x01, (byte) 0xFF, 0x3A, 0x00}, board.get(0x8047, 4));
+
+        // an empty data field writes zeros
+        setText(iic, R.id.datawrite, "");
+        iic.findViewById(R.id.writedata).performClick();
+        assertArrayEquals(new byte[4], board.get(0x8047, 4));
     }
 
     @Test

@@ -95,6 +95,18 @@ public class MainScreenTest extends ScreenTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void deviceScreensClosedInTheirFirstSecondLeaveNoReceiver() {
+        for (Class<?> type : new Class<?>[]{GT9MainActivity.class, IICOperation.class, FirmwareUpdate.class,
+                DataAnalysis.class, NoiseAnalysis.class}) {
+            android.app.Activity screen = open((Class<? extends android.app.Activity>) type);
+            controllerOf(screen).pause().stop().destroy();
+        }
+        idleFor(1500);
+        assertTrue(application().getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
     public void exitFinishesScreensAndEndsProcess() {
         GT9MainActivity main = open(GT9MainActivity.class);
         ContactUs contact = open(ContactUs.class);

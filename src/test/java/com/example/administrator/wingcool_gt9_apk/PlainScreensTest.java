@@ -33,6 +33,12 @@ public class PlainScreensTest extends ScreenTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(Arrays.asList(config.getString(R.string.config_gt9), config.getString(R.string.config_gt7)),
                 shownTexts(pager));
+
+        // re-created by the system, as after the process ended in the background
+        Config restored = controllerOf(config).recreate().get();
+        idleFor(0);
+        assertEquals(Arrays.asList(config.getString(R.string.config_text)),
+                shownTexts(restored.findViewById(R.id.fl_content)));
     }
 
     @Test

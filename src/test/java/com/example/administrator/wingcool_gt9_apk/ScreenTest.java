@@ -42,16 +42,21 @@ public abstract class ScreenTest {
     public void closeScreens() {
         for (ActivityController<? extends Activity> controller : controllers) {
             Activity activity = controller.get();
-            if (activity.isDestroyed()) {
-                continue;
+            if (!activity.isDestroyed()) {
+                controller.pause().stop().destroy();
             }
-            // a device screen registers its receiver from its pool thread a second after start
-            if (activity instanceof OpenDevicesReceiver.OpenDevicesListener) {
-                waitUntil(() -> application().getRegisteredReceivers().stream()
-                        .anyMatch(wrapper -> wrapper.context == activity.getBaseContext()));
-            }
-            controller.pause().stop().destroy();
         }
+    }
+
+    /** The controller that opened this screen, to close or re-create it as the system does. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> controllerOf(T activity) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError("not opened here: " + activity);
     }
 
     protected <T extends Activity> T open(Class<T> type) {
