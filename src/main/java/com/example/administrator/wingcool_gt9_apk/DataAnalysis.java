@@ -672,6 +672,11 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                             GT9xxxShortTestProc();
                         }
                         SystemClock.sleep(100);
+                        // The handler shows the short test's log before frames are sampled, since
+                        // it takes every message after step 2 for a frame.
+                        while (mHandler.hasMessages(TEST_DATA_MESSAGE) && !Thread.currentThread().isInterrupted()) {
+                            SystemClock.sleep(1);
+                        }
                         btTestStep = 2;
                         changeToDebugMode();
 
