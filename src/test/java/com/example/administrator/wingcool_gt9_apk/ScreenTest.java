@@ -88,8 +88,10 @@ public abstract class ScreenTest {
         }
     }
 
+    /** Runs what is posted to the main thread at least once, and for this long. */
     protected static void idleFor(long ms) {
         long end = System.currentTimeMillis() + ms;
+        shadowOf(Looper.getMainLooper()).idle();
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
