@@ -73,7 +73,8 @@ public class IicOperationTest extends ScreenTest {
         ((CheckBox) iic.findViewById(R.id.sequentialread)).setChecked(true);
         iic.findViewById(R.id.readdata).performClick();
         assertEquals("Stop", text(iic, R.id.readdata));
-        waitForText(iic, R.id.datashow, "【3】0x39  0x31  \n");
+        // the view shows the newest line only, from the third read on
+        waitUntil(() -> text(iic, R.id.datashow).matches("【([3-9]|\\d{2,})】0x39  0x31  \n"));
         board.put(0x8140, (byte) 0x77);
         waitForText(iic, R.id.datashow, "0x77  0x31  \n");
 
