@@ -22,10 +22,10 @@ public class IicOperationTest extends ScreenTest {
 
     @Before
     public void openWithBoard() {
-        board = SimulatedBoard.plugIn(0x27C6, 0x0818, true);
-        board.put(0x8140, (byte) 0x39, (byte) 0x31, (byte) 0x31, (byte) 0x32, (byte) 0x05, (byte) 0xA0);
         iic = open(IICOperation.class);
         assertFalse(iic.findViewById(R.id.readdata).isEnabled());
+        board = SimulatedBoard.plugIn(0x27C6, 0x0818, true);
+        board.put(0x8140, (byte) 0x39, (byte) 0x31, (byte) 0x31, (byte) 0x32, (byte) 0x05, (byte) 0xA0);
         waitUntil(() -> iic.findViewById(R.id.readdata).isEnabled() && iic.findViewById(R.id.writedata).isEnabled());
         setText(iic, R.id.addressinput, "8140");
     }
