@@ -115,25 +115,18 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
         public void handleMessage(Message msg) {
             String strTemp;
             StringBuilder stringBuilderTmp = new StringBuilder("");
-            int iLength = 0;
-            // An empty length field or "0" means one byte; otherwise the field is decimal, so "16"
-            // shows 16 bytes.
-            if (edtLengthInput.getText().length() == 0 || edtLengthInput.getText().toString().equals("0")) {
-                iLength = 1;
-            } else {
-                iLength = Integer.parseInt(edtLengthInput.getText().toString(), 10);
-            }
             switch (msg.what) {
                 case CONNECTED_SUCCESS://
                     btnReadData.setEnabled(true);
                     btnWriteData.setEnabled(true);
                     break;
                 case RECEIVER_MESSAGE_SUCCESS://接收数据
-                    // A message with bytes is one read of a continuous run: the view shows only the
-                    // newest numbered line, but the same line is also appended to the history.
+                    // A message with bytes is one read of a continuous run, with the length that was
+                    // read: the view shows only the newest numbered line, but the same line is also
+                    // appended to the history.
                     if (msg.obj != null) {
                         byte[] bytes = (byte[]) msg.obj;
-                        iLength = msg.arg1;
+                        int iLength = msg.arg1;
                         iReadDataTimes++;
                         stringBuilderShow.append("【" + Integer.toString(iReadDataTimes) + "】");
                         stringBuilderTmp.append("【" + Integer.toString(iReadDataTimes) + "】");
