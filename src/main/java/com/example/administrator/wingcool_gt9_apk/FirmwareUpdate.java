@@ -380,7 +380,7 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
                 bottonMode=0;
                 mSendData = mSendGetGt9VersionData;
                 isSendMessage = false;
-                if(byProductType == 2){//GT7
+                if(byProductType == GT7){
                     iicRead((byte)0x82,(byte)0x40,mBytes,16);
 
                     for (byte j=0;j<8;j++)
@@ -435,7 +435,7 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
                 bottonMode=4;
                 isReceiverMessage = false;
                 isSendMessage = false;
-                if(byProductType == 1) {
+                if(byProductType == GT9) {
                     // 升级进行中不能再点升级、选文件或读版本，以免两个流程同时使用设备
                     btn_update.setEnabled(false);
                     search_button.setEnabled(false);
