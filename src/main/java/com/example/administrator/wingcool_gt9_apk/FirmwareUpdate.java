@@ -616,12 +616,12 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
     }
 
     /*****************IicByteWrite*****************************************/
-    private synchronized boolean iicByteWrite(byte addrHigh, byte addrLow, byte productId,byte data){
+    private synchronized boolean iicByteWrite(byte addrHigh, byte addrLow, byte bank,byte data){
         if (mUsbDeviceConnection == null) {
             return false;
         }
         iicByteData[1] = 0x01;
-        iicByteData[2] = productId;
+        iicByteData[2] = bank;
         iicByteData[3] = addrHigh;
         iicByteData[4] = addrLow;
         iicByteData[5] = 0x00;
