@@ -16,7 +16,7 @@ public class ConstantsActivity extends AppCompatActivity {
      * Language code the screens apply on start: "zh" or "en"; any other value falls to the US
      * locale in switchLanguage.
      */
-    public static String langae = "zh";
+    public static String language = "zh";
     public static List<Activity> activityList = new ArrayList<Activity>();
 
     /**

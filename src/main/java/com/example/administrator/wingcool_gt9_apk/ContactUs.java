@@ -30,7 +30,7 @@ public class ContactUs extends AppCompatActivity {
 
         // Applied after setContentView, so text already inflated keeps the earlier locale until
         // the screen is recreated.
-        switchLanguage(ConstantsActivity.langae);
+        switchLanguage(ConstantsActivity.language);
     }
 
     @Override

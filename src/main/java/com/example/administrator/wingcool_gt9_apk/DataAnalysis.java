@@ -206,7 +206,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
     private void initDevice() {
         Iterator<UsbDevice> deviceIterator = mUsbManager.getDeviceList().values().iterator();
         UsbDevice usbDevice;
-        UsbEndpoint usbEndpointB;
+        UsbEndpoint endpoint;
         while (deviceIterator.hasNext()) {
             usbDevice = deviceIterator.next();
             if ((usbDevice.getVendorId() == 0x27C0)||(usbDevice.getVendorId() == 0x27C6)||(usbDevice.getVendorId() == 0x222a)||
@@ -218,12 +218,12 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                     UsbInterface usbInterface = usbDevice.getInterface(1);//取得设备接口
                     //目前不需要判断usbInterface是否是HID，本例程默认就是HID
                     for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
-                        usbEndpointB = usbInterface.getEndpoint(j);
+                        endpoint = usbInterface.getEndpoint(j);
                         //输出OUT，输入IN
-                        if (usbEndpointB.getDirection() == UsbConstants.USB_DIR_OUT) {
-                            mUsbEndpointOut = usbEndpointB;//设备输出端
+                        if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                            mUsbEndpointOut = endpoint;//设备输出端
                         } else {
-                            mUsbEndpointIn = usbEndpointB;//设备输入端
+                            mUsbEndpointIn = endpoint;//设备输入端
                         }
                     }
                     //如果既有输入又有输出，才使用该设备初始化USB端点和连接，否则继续搜索
@@ -1686,12 +1686,12 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
             return false;
         }
             for (i = 0; i < GT9_TX_NUM; i++) {
-                int Yms = 1 + 2 + 42 * 2 + 30 * 2;
-                byte cXindex = (byte) (cal_buf[Yms * i + 0] & 0x7F);
-                int unRead = ((cal_buf[Yms * i + 1] & 0xFF) << 8) + (cal_buf[Yms * i + 2] & 0xFF);
+                int txRecordLen = 1 + 2 + 42 * 2 + 30 * 2;
+                byte cXindex = (byte) (cal_buf[txRecordLen * i + 0] & 0x7F);
+                int refValue = ((cal_buf[txRecordLen * i + 1] & 0xFF) << 8) + (cal_buf[txRecordLen * i + 2] & 0xFF);
                 int a = 0, k = 0;
                 for (a = cXindex; a < 42; a++) {
-                    int value = ((cal_buf[Yms * i + 3 + (2 * a) + 0] & 0xFF) << 8) + (cal_buf[Yms * i + 3 + (2 * a) + 1] & 0xFF);
+                    int value = ((cal_buf[txRecordLen * i + 3 + (2 * a) + 0] & 0xFF) << 8) + (cal_buf[txRecordLen * i + 3 + (2 * a) + 1] & 0xFF);
                     XchInd[a] = value;
                     // Values of 50 or less are treated as no connection and skipped. This also
                     // prevents division by tiny values.
@@ -1701,10 +1701,10 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                             // 40, otherwise 60, and the same amount is subtracted. Example:
                             // reference 2000 with value 100 in one group gives 2000*40/100 - 40 =
                             // 760 kΩ, which is a short.
-                            k = (int) (unRead * 40 / value);
+                            k = (int) (refValue * 40 / value);
                             k = k - 40;
                         } else {
-                            k = (int) (unRead * 60 / value);
+                            k = (int) (refValue * 60 / value);
                             k = k - 60;
                         }
                         if (k < 0)
@@ -1719,14 +1719,14 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                     }
                 }
                 for (a = 0; a < 30; a++) {
-                    int value = ((cal_buf[Yms * i + 87 + (2 * a) + 0] & 0xFF) << 8) + (cal_buf[Yms * i + 87 + (2 * a) + 1] & 0xFF);
+                    int value = ((cal_buf[txRecordLen * i + 87 + (2 * a) + 0] & 0xFF) << 8) + (cal_buf[txRecordLen * i + 87 + (2 * a) + 1] & 0xFF);
                     YchInd[a] = value;
                     if (value > 50) {
                         if ((a & 0x01) == 1) {
-                            k = (int) (unRead * 60 / value);
+                            k = (int) (refValue * 60 / value);
                             k = k - 40;
                         } else {
-                            k = (int) (unRead * 60 / value);
+                            k = (int) (refValue * 60 / value);
                             k = k - 60;
                         }
                         if (k < 0)
@@ -1751,15 +1751,15 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
             return false;
         }
             for (i = 0; i < GT9_RX_NUM; i++) {
-                int Xms = 1 + 2 + 2 * 30;
-                byte cYindex = (byte) (rx_cal_buf[Xms * i + 0] & 0x7F);
-                int unRead = ((rx_cal_buf[Xms * i + 1] & 0xFF) << 8) + (rx_cal_buf[Xms * i + 2] & 0xFF);
+                int rxRecordLen = 1 + 2 + 2 * 30;
+                byte cYindex = (byte) (rx_cal_buf[rxRecordLen * i + 0] & 0x7F);
+                int refValue = ((rx_cal_buf[rxRecordLen * i + 1] & 0xFF) << 8) + (rx_cal_buf[rxRecordLen * i + 2] & 0xFF);
                 int a = 0, k;
                 for (a = 0; a < 30; a++) {
-                    int value = ((rx_cal_buf[Xms * i + 3 + (2 * a) + 0] & 0xFF) << 8) + (rx_cal_buf[Xms * i + 3 + (2 * a) + 1] & 0xFF);
+                    int value = ((rx_cal_buf[rxRecordLen * i + 3 + (2 * a) + 0] & 0xFF) << 8) + (rx_cal_buf[rxRecordLen * i + 3 + (2 * a) + 1] & 0xFF);
                     YchInd[a] = value;
                     if (value > 50) {
-                        k = (int) (unRead * 60 / value);
+                        k = (int) (refValue * 60 / value);
                         k = k - 60;
                         if (k < 0)
                             k = 0;
@@ -2108,19 +2108,19 @@ if(k!=0) {
         Update_log="";
         if(cVal != 0 )
         {
-            byte[] Buffer = new byte[128];
-            int orivalue = 0;
-            int cbuffer1=iicByteRead((byte) 0x8a, (byte) 0xc2);
+            byte[] recordBuf = new byte[128];
+            int recordAddr = 0;
+            int recordCount=iicByteRead((byte) 0x8a, (byte) 0xc2);
             // The record count is at 0x8AC2. Each record is 4 bytes: two channel ids (bit 7 set
             // means a drive channel), then a 16-bit value in kΩ, high byte first.
-            for (i = 0; i < (cbuffer1 & 0xFF) * 4; i += 4) {
+            for (i = 0; i < (recordCount & 0xFF) * 4; i += 4) {
                 // each short record is 4 bytes starting at 0x8AC4
-                orivalue = i + 0x8AC4;
+                recordAddr = i + 0x8AC4;
 
-                iicRead((byte) (orivalue >> 8), (byte) orivalue, Buffer, 4);
-                if ((Buffer[1] & 0x80) != 0)
+                iicRead((byte) (recordAddr >> 8), (byte) recordAddr, recordBuf, 4);
+                if ((recordBuf[1] & 0x80) != 0)
                 {
-                    j = GT7xxxGetTxIndex(shortDrvChNumber, Buffer[1] & 0x7F);
+                    j = GT7xxxGetTxIndex(shortDrvChNumber, recordBuf[1] & 0x7F);
                     if (j == 0xff)
                         continue;
 
@@ -2128,7 +2128,7 @@ if(k!=0) {
                     Update_log=Update_log+"[Short-Circuit Test]Tx" + Integer.toString(j)+" and ";
                 } else
                 {
-                    j = GT7xxxGetRxIndex(shortSenChNumber, Buffer[1] & 0xFF);
+                    j = GT7xxxGetRxIndex(shortSenChNumber, recordBuf[1] & 0xFF);
                     if (j == 0xff)
                         continue;
 
@@ -2138,17 +2138,17 @@ if(k!=0) {
 
                  // 0xF0 and 0xF1 as the second id mean a short to GND or to AVDD rather than to
                  // another channel.
-                 if (Buffer[0] == (byte) 0xF0)
+                 if (recordBuf[0] == (byte) 0xF0)
                 {
                     Update_log = Update_log+"GND:";
                 }
-                else if (Buffer[0] == (byte) 0xF1)
+                else if (recordBuf[0] == (byte) 0xF1)
                 {
                     Update_log = Update_log+"AVDD:";
                 }
-                 else if ((Buffer[0] & 0x80) != 0)
+                 else if ((recordBuf[0] & 0x80) != 0)
                 {
-                    j = GT7xxxGetTxIndex(shortDrvChNumber, Buffer[0] & 0x7F);
+                    j = GT7xxxGetTxIndex(shortDrvChNumber, recordBuf[0] & 0x7F);
                     if (j == 0xff)
                         continue;
                     bypDrvShortFlag[j] = (byte) 0x55;
@@ -2156,7 +2156,7 @@ if(k!=0) {
                 }
                 else
                 {
-                    j = GT7xxxGetRxIndex(shortSenChNumber, Buffer[0]);
+                    j = GT7xxxGetRxIndex(shortSenChNumber, recordBuf[0]);
                     if (j == 0xff)
                         continue;
 
@@ -2164,7 +2164,7 @@ if(k!=0) {
                     Update_log = Update_log + "Rx" + Integer.toString( j)+ ": ";
                 }
 
-                cVal = (int) (Buffer[2] & 0xFF) * 256 + (Buffer[3] & 0xFF);
+                cVal = (int) (recordBuf[2] & 0xFF) * 256 + (recordBuf[3] & 0xFF);
                 // Only values up to 800 kΩ print a resistance. The channels were already flagged
                 // above regardless.
                 if (cVal <= 800)

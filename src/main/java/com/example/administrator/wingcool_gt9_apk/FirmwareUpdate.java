@@ -795,9 +795,9 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
         StringBuffer val = new StringBuffer();
         StringBuilder temp = new StringBuilder("");
 
-        String categoryPartOne = android.os.Environment.getExternalStorageState();
+        String state = android.os.Environment.getExternalStorageState();
 
-        if (categoryPartOne.equals(Environment.MEDIA_MOUNTED)) {
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
             try {
                 if (bottonMode == 4) {
                     String path = edit_search.getText().toString();

@@ -77,7 +77,7 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
     private UsbInterface mUsbInterface;
     private UsbEndpoint mUsbEndpointIn;
     private UsbEndpoint mUsbEndpointOut;
-    private Context mShowID;
+    private Context mContext;
     private TextView mShow;
 
     private TextView tvIPAddress;
@@ -122,14 +122,14 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
             //判断系统语言再决定显示主界面的语言， zh：中文； en：英文
             if(isZh())
             {
-                ConstantsActivity.langae = "zh";
+                ConstantsActivity.language = "zh";
             }
             else{
-                ConstantsActivity.langae = "en";
+                ConstantsActivity.language = "en";
             }
         }
 
-        if(ConstantsActivity.langae.equals("zh")){
+        if(ConstantsActivity.language.equals("zh")){
             radioButtonzh.setChecked(true);
             radioButtonen.setChecked(false);
         }
@@ -142,7 +142,7 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
         // overridden here.
         if(!ConstantsActivity.bHaveChange)
         {
-            switchLanguage(ConstantsActivity.langae);
+            switchLanguage(ConstantsActivity.language);
         }
 
         radioLanguage.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -150,12 +150,12 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if(checkedId == R.id.radio_zh)
                 {
-                    ConstantsActivity.langae = "zh";
+                    ConstantsActivity.language = "zh";
                     radioButtonen.setChecked(false);
                 }
                 else{
                     radioButtonzh.setChecked(false);
-                    ConstantsActivity.langae = "en";
+                    ConstantsActivity.language = "en";
 
                 }
                 // Set before the restart so the new main screen keeps this choice instead of
@@ -225,7 +225,7 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
      * fresh main screen so all text reloads.
      */
     private void changelanguage(){
-        Locale myLocale = new Locale(ConstantsActivity.langae);
+        Locale myLocale = new Locale(ConstantsActivity.language);
         Locale.setDefault(myLocale);
         // A new Configuration replaces the current one, so only the locale is carried over.
         Configuration config = new Configuration();
@@ -329,7 +329,7 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
     }
 
     private void initData() {
-        mShowID = this.getApplicationContext();
+        mContext = this.getApplicationContext();
         //创建线程池
         mThreadPool = Executors.newFixedThreadPool(5);
 
@@ -371,7 +371,7 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
 
                 //增加初始化延时器
                 SystemClock.sleep(1000);
-                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mShowID, 0,
+                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,
                         new Intent(ACTION_USB_PERMISSION), 0);
 
                 isNeedFindDevice = true;
@@ -482,7 +482,7 @@ public class GT9MainActivity extends AppCompatActivity implements OpenDevicesRec
 
                 }else{
                     Intent intent = new Intent("");
-                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mShowID, 0, intent, 0);
+                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
                     mUsbManager.requestPermission(device, mPermissionIntent);
                 }
             }

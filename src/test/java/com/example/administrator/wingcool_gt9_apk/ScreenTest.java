@@ -32,7 +32,7 @@ public abstract class ScreenTest {
     @Before
     public void resetSharedState() {
         ConstantsActivity.activityList.clear();
-        ConstantsActivity.langae = "zh";
+        ConstantsActivity.language = "zh";
         ConstantsActivity.bHaveChange = false;
         ConstantsActivity.screenview = "landscape";
         ConstantsActivity.bScreenHaveChange = false;
