@@ -1413,7 +1413,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                     sb.append(offset);
                     sb.append(".\n");
                     for (; i < sBuffer.length; i++) {
-                        sb.append(Integer.toHexString(sBuffer[i+0]&0xff));
+                        sb.append(Integer.toHexString(sBuffer[i]&0xff));
                         sb.append(",");
                     }
                     return false;
@@ -1602,8 +1602,8 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
         temp=256-temp;
         GT9xxxShortConfig[76]= (byte) temp;
         GT9xxxShortConfig[77]=0;
-        GT9xxxShortConfig[78]=(byte)20;
-        GT9xxxShortConfig[79]=(byte)0;
+        GT9xxxShortConfig[78]=20;
+        GT9xxxShortConfig[79]=0;
         SystemClock.sleep(60);
         for (i = 0; i < 3; i++) {
             // 0xAA at 0x5095 means the loaded image is running. It is tried 3 times, 30 ms apart.
@@ -1687,11 +1687,11 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
         }
             for (i = 0; i < GT9_TX_NUM; i++) {
                 int txRecordLen = 1 + 2 + 42 * 2 + 30 * 2;
-                byte cXindex = (byte) (cal_buf[txRecordLen * i + 0] & 0x7F);
+                byte cXindex = (byte) (cal_buf[txRecordLen * i] & 0x7F);
                 int refValue = ((cal_buf[txRecordLen * i + 1] & 0xFF) << 8) + (cal_buf[txRecordLen * i + 2] & 0xFF);
                 int a = 0, k = 0;
                 for (a = cXindex; a < 42; a++) {
-                    int value = ((cal_buf[txRecordLen * i + 3 + (2 * a) + 0] & 0xFF) << 8) + (cal_buf[txRecordLen * i + 3 + (2 * a) + 1] & 0xFF);
+                    int value = ((cal_buf[txRecordLen * i + 3 + (2 * a)] & 0xFF) << 8) + (cal_buf[txRecordLen * i + 3 + (2 * a) + 1] & 0xFF);
                     XchInd[a] = value;
                     // Values of 50 or less are treated as no connection and skipped. This also
                     // prevents division by tiny values.
@@ -1701,10 +1701,10 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                             // 40, otherwise 60, and the same amount is subtracted. Example:
                             // reference 2000 with value 100 in one group gives 2000*40/100 - 40 =
                             // 760 kΩ, which is a short.
-                            k = (int) (refValue * 40 / value);
+                            k = refValue * 40 / value;
                             k = k - 40;
                         } else {
-                            k = (int) (refValue * 60 / value);
+                            k = refValue * 60 / value;
                             k = k - 60;
                         }
                         if (k < 0)
@@ -1719,14 +1719,14 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                     }
                 }
                 for (a = 0; a < 30; a++) {
-                    int value = ((cal_buf[txRecordLen * i + 87 + (2 * a) + 0] & 0xFF) << 8) + (cal_buf[txRecordLen * i + 87 + (2 * a) + 1] & 0xFF);
+                    int value = ((cal_buf[txRecordLen * i + 87 + (2 * a)] & 0xFF) << 8) + (cal_buf[txRecordLen * i + 87 + (2 * a) + 1] & 0xFF);
                     YchInd[a] = value;
                     if (value > 50) {
                         if ((a & 0x01) == 1) {
-                            k = (int) (refValue * 60 / value);
+                            k = refValue * 60 / value;
                             k = k - 40;
                         } else {
-                            k = (int) (refValue * 60 / value);
+                            k = refValue * 60 / value;
                             k = k - 60;
                         }
                         if (k < 0)
@@ -1752,14 +1752,14 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
         }
             for (i = 0; i < GT9_RX_NUM; i++) {
                 int rxRecordLen = 1 + 2 + 2 * 30;
-                byte cYindex = (byte) (rx_cal_buf[rxRecordLen * i + 0] & 0x7F);
+                byte cYindex = (byte) (rx_cal_buf[rxRecordLen * i] & 0x7F);
                 int refValue = ((rx_cal_buf[rxRecordLen * i + 1] & 0xFF) << 8) + (rx_cal_buf[rxRecordLen * i + 2] & 0xFF);
                 int a = 0, k;
                 for (a = 0; a < 30; a++) {
-                    int value = ((rx_cal_buf[rxRecordLen * i + 3 + (2 * a) + 0] & 0xFF) << 8) + (rx_cal_buf[rxRecordLen * i + 3 + (2 * a) + 1] & 0xFF);
+                    int value = ((rx_cal_buf[rxRecordLen * i + 3 + (2 * a)] & 0xFF) << 8) + (rx_cal_buf[rxRecordLen * i + 3 + (2 * a) + 1] & 0xFF);
                     YchInd[a] = value;
                     if (value > 50) {
-                        k = (int) (refValue * 60 / value);
+                        k = refValue * 60 / value;
                         k = k - 60;
                         if (k < 0)
                             k = 0;
@@ -1784,7 +1784,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
         }
             int k;
             for (i = 0; i < 72; i++) {
-                int value = ((shortBuf[2 * i + 0] & 0xFF) << 8) + (shortBuf[2 * i + 1] & 0xFF);
+                int value = ((shortBuf[2 * i] & 0xFF) << 8) + (shortBuf[2 * i + 1] & 0xFF);
                 // A zero magnitude is raised to 1 so the divisions below never divide by zero.
                 if ((value & 0x7FFF) == 0)
                     value += 1;
@@ -1986,7 +1986,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
             }
             for (j = 0; j < 36; j++)
             {
-                if (SenMap[j] == (byte) bypCfgSen[i]) {
+                if (SenMap[j] == bypCfgSen[i]) {
                     // A channel from the first half of the config maps to the second half of
                     // SenMap (j+36), and the second half maps back (j-36).
                     shortSenChNumber[cnt] = (byte) (j + 36);
@@ -2000,7 +2000,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                 continue; // unconnect
             }
             for (j = 36; j < 72; j++) {
-                if (SenMap[j] == (byte) bypCfgSen[i]) {
+                if (SenMap[j] == bypCfgSen[i]) {
                     shortSenChNumber[cnt] = (byte) (j - 36);
                     cnt++;
                     break;
@@ -2014,7 +2014,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
                 continue; // unconnect
             }
             for (j = 0; j < 22; j++) {
-                if (DrvMap[j] == (byte) bypCfgDrv[i]) {
+                if (DrvMap[j] == bypCfgDrv[i]) {
                     shortDrvChNumber[cnt] = (byte) (j + 22);
                     cnt++;
                     break;
@@ -2027,7 +2027,7 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
             }
 
             for (j = 22; j < 44; j++) {
-                if (DrvMap[j] == (byte) bypCfgDrv[i]) {
+                if (DrvMap[j] == bypCfgDrv[i]) {
                     shortDrvChNumber[cnt] = (byte) (j - 22);
                     cnt++;
                     break;
@@ -2124,7 +2124,7 @@ if(k!=0) {
                     if (j == 0xff)
                         continue;
 
-                    bypDrvShortFlag[j] = (byte) 0x55;
+                    bypDrvShortFlag[j] = 0x55;
                     Update_log=Update_log+"[Short-Circuit Test]Tx" + Integer.toString(j)+" and ";
                 } else
                 {
@@ -2132,7 +2132,7 @@ if(k!=0) {
                     if (j == 0xff)
                         continue;
 
-                    bypSenShortFlag[j] = (byte) 0x55;
+                    bypSenShortFlag[j] = 0x55;
                     Update_log =Update_log +"[Short-Circuit Test]Rx" + Integer.toString(j)+ " and ";
                 }
 
@@ -2151,7 +2151,7 @@ if(k!=0) {
                     j = GT7xxxGetTxIndex(shortDrvChNumber, recordBuf[0] & 0x7F);
                     if (j == 0xff)
                         continue;
-                    bypDrvShortFlag[j] = (byte) 0x55;
+                    bypDrvShortFlag[j] = 0x55;
                     Update_log = Update_log + "Tx" + Integer.toString(j)+ ": ";
                 }
                 else
@@ -2160,11 +2160,11 @@ if(k!=0) {
                     if (j == 0xff)
                         continue;
 
-                    bypSenShortFlag[j] = (byte) 0x55;
+                    bypSenShortFlag[j] = 0x55;
                     Update_log = Update_log + "Rx" + Integer.toString( j)+ ": ";
                 }
 
-                cVal = (int) (recordBuf[2] & 0xFF) * 256 + (recordBuf[3] & 0xFF);
+                cVal = (recordBuf[2] & 0xFF) * 256 + (recordBuf[3] & 0xFF);
                 // Only values up to 800 kΩ print a resistance. The channels were already flagged
                 // above regardless.
                 if (cVal <= 800)

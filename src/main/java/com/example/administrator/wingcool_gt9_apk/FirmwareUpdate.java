@@ -118,13 +118,13 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
 
     private int iProductId;
     private byte[] mSendGetGt9VersionData =
-            {       0x03,       (byte) 0x00, (byte) 0x0F,       (byte) 0x81, 0x40, 0x00,    0x06,       (byte) 0x00,        (byte) 0x00,       (byte) 0x00,
-                    (byte) 0x00,        (byte) 0x00, (byte) 0x00,       (byte) 0x00,  0x00,  (byte) 0x00,   (byte) 0x00,        (byte) 0x00,       (byte) 0x00,       (byte) 0x00,
-                    (byte) 0x00,        (byte) 0x00,      (byte) 0x00,  (byte) 0x00,        (byte) 0x00,  (byte) 0x00,  0x00,       (byte) 0x00,       (byte) 0x00,       (byte) 0x00,
-                    0x00,       (byte) 0x00, (byte) 0x00,       0x00,        (byte) 0x00,  0x00,  0x00,       0x00,       (byte) 0x00,       0x00,
-                    (byte) 0x00,        (byte) 0x00,      (byte) 0x00,  (byte) 0x00,        (byte) 0x00,  (byte) 0x00,  (byte) 0x00,       (byte) 0x00,       (byte) 0x00,       (byte) 0x00,
-                    (byte) 0x00,        (byte) 0x00, (byte) 0x00,       (byte)0x00,        (byte) 0x00,       0x00,       0x00,       (byte) 0x00,       (byte) 0x00,       (byte) 0x00,
-                    (byte) 0x00,        (byte) 0x00, (byte) 0x00,       (byte) 0x00            };
+            {       0x03,       0x00, 0x0F,       (byte) 0x81, 0x40, 0x00,    0x06,       0x00,        0x00,       0x00,
+                    0x00,        0x00, 0x00,       0x00,  0x00,  0x00,   0x00,        0x00,       0x00,       0x00,
+                    0x00,        0x00,      0x00,  0x00,        0x00,  0x00,  0x00,       0x00,       0x00,       0x00,
+                    0x00,       0x00, 0x00,       0x00,        0x00,  0x00,  0x00,       0x00,       0x00,       0x00,
+                    0x00,        0x00,      0x00,  0x00,        0x00,  0x00,  0x00,       0x00,       0x00,       0x00,
+                    0x00,        0x00, 0x00,       0x00,        0x00,       0x00,       0x00,       0x00,       0x00,       0x00,
+                    0x00,        0x00, 0x00,       0x00            };
 
     private AlertDialog alert = null;
     private AlertDialog.Builder builder = null;
@@ -416,10 +416,10 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
                     }
                     mVersionShow[1] = hex;
                     if(mBytes[0] == 0x39 && mBytes[1] == 0x31 && mBytes[2] == 0x31 && mBytes[3] == 0x32) {
-                        mShow.setText("GT9110H_" + mVersionShow[1].toString() +mVersionShow[0].toString());
+                        mShow.setText("GT9110H_" + mVersionShow[1] +mVersionShow[0]);
                     }
                     else if (mBytes[0] == 0x36 && mBytes[1] == 0x31 && mBytes[2] == 0x30 && mBytes[3] == 0x39) {
-                        mShow.setText("GT6108H_" + mVersionShow[1].toString() +mVersionShow[0].toString());
+                        mShow.setText("GT6108H_" + mVersionShow[1] +mVersionShow[0]);
                     }
                     else{//不是上面两种型号GT9
                         mShow.setText("Null");
@@ -681,7 +681,7 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
                 return false;
             }
         }
-        if( (byte)0x0c == iicByteRead((byte)0x41,(byte)0x80)){
+        if( 0x0c == iicByteRead((byte)0x41,(byte)0x80)){
             Update_log = "[FW update]Hold IC successfully";
             mHandler.sendEmptyMessage(DEBUG_MESSAGE_ERROR);
         }
@@ -690,7 +690,7 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
             mHandler.sendEmptyMessage(DEBUG_MESSAGE_ERROR);
             return false;
         }
-        if( (byte)0x00 == iicByteRead((byte)0x40,(byte)0xb0)){
+        if( 0x00 == iicByteRead((byte)0x40,(byte)0xb0)){
             Update_log = "[FW update]Disable watch dog";
             mHandler.sendEmptyMessage(DEBUG_MESSAGE_ERROR);
         }

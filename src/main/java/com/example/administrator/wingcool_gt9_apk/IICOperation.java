@@ -514,7 +514,7 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
         int index = 1;
 
         for (iTemp1 = 7; iTemp1 < 64; iTemp1++) {
-            iicWriteData[iTemp1] = (byte) 0x00;
+            iicWriteData[iTemp1] = 0x00;
         }
         // Each reply packet carries 63 data bytes after one leading byte, so iLength 100 needs
         // 2 packets (128 bytes) and iLength 63 needs one; bytes must hold 64 bytes a packet.
@@ -572,7 +572,7 @@ public class IICOperation extends AppCompatActivity implements OpenDevicesReceiv
         int index = 1;
         // Rebuilds the 16-bit address from the two bytes; the masks stop sign extension, so 0x81
         // and 0x40 give 0x8140.
-        int iWriteDataAddr = (((int) addr0 & 0xff) << 8) | ((int) addr1 & 0xff);
+        int iWriteDataAddr = ((addr0 & 0xff) << 8) | (addr1 & 0xff);
 
         // 每包最多写57个字节
         index = iLength / 57 + 1;
