@@ -661,7 +661,6 @@ public class DataAnalysis extends AppCompatActivity implements OpenDevicesReceiv
             mThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    byte byFlag = byProductType;
                     // The max/min test (6) first runs the short-circuit test for the product
                     // family. It then enters debug mode before sampling frames.
                     if (showFlag == 6) {

@@ -656,8 +656,7 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
         iicByteData[5] = 0x00;
         iicByteData[6] = 0x01;
         iicByteData[7] = 0x00;
-        int  status = -1;
-        status = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, iicByteData, 0, 64, 100);
+        int status = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, iicByteData, 0, 64, 100);
         if(status !=64) return 0x77;
         isReceiverMessage = false;
         status = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, mBytes, 0, 64, 3000);
@@ -792,10 +791,7 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
         }
         ActivityCompat.requestPermissions(FirmwareUpdate.this,  new
                 String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-        StringBuffer val = new StringBuffer();
-        StringBuilder temp = new StringBuilder("");
-
-        String state = android.os.Environment.getExternalStorageState();
+        String state = Environment.getExternalStorageState();
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             try {
@@ -803,13 +799,13 @@ public class FirmwareUpdate extends AppCompatActivity implements OpenDevicesRece
                     String path = edit_search.getText().toString();
 
                     FileInputStream fis = new FileInputStream(path);
-                    int length = fis.read(mGt9FirmwareData);
+                    fis.read(mGt9FirmwareData);
                     fis.close();
                 } else if(bottonMode == 3 ){//auto update
                     InputStream ins = this.getResources().openRawResource(R.raw.gt9110h_config_2018110802);
-                    int length = ins.read(mConfigData);
+                    ins.read(mConfigData);
                     InputStream inStream =this.getResources().openRawResource(R.raw.gt9110h_2002);
-                    int lenGt9110h = inStream.read(mGt9FirmwareData);
+                    inStream.read(mGt9FirmwareData);
                     ins.close();
                     inStream.close();
                 }
